@@ -1,0 +1,73 @@
+package com.jalvifen.scale;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class NativeAndroidScaleSdk {
+
+    static boolean requestAdvertisingIdentifierAsync(final AdvertisingIdentifierListener listener) {
+        // return false if the prerequisite checks fail
+        try {
+            a_2.b();
+            a_2.b_2.c();
+        } catch (Exception exception) {
+            // no work is scheduled when the checks fail
+            return false;
+        }
+        // asynchronously get the advertising identifier and report it on the main thread
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Bound to the main looper, so the listener is always called on the main thread, on
+        // success and on failure alike.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    a_2.b_2 adInfo = a_2.a(UnityPlayer.currentActivity);
+                    final String advertisingId = adInfo.a();
+                    final boolean limitAdTracking = adInfo.b();
+                    // A null or empty identifier is sent down the failure path, so a success
+                    // callback always carries a non-empty identifier.
+                    if (advertisingId == null || advertisingId.isEmpty()) {
+                        throw new IllegalArgumentException("AdvertisingId is null or empty");
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onAdvertisingIdentifier(true, advertisingId, limitAdTracking, "");
+                        }
+                    });
+                } catch (final Exception exception) {
+                    // fetching advertising Id was unsuccessful
+                    StringWriter sw = new StringWriter();
+                    PrintWriter pw = new PrintWriter(sw);
+                    exception.printStackTrace(pw);
+                    // On failure the full stack trace text becomes the error string; success
+                    // passes an empty string instead.
+                    final String exceptionAsString = sw.toString();
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                listener.onAdvertisingIdentifier(false, "", false, exceptionAsString);
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        // True only means the lookup was scheduled; the result arrives later through the listener.
+        return true;
+    }
+    
+}

@@ -1,0 +1,19 @@
+package com.jalvifen.scale.inappmessages;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Static entry points for Unity. Each call uses UnityPlayer.currentActivity as it is at call time.
+ */
+public class ScaleSDK_InAppMessages {
+
+    public static void _closeInAppMessage() {
+        InAppMessageHandler.closeInAppMessage();
+    }
+
+    public static void _showInAppMessageAt(String campaignId, String instanceId, String assetDirPath, String filePath, int callbackId) {
+        InAppMessageHandler.showInAppMessageHTML(UnityPlayer.currentActivity, campaignId, instanceId, assetDirPath, filePath, callbackId);
+    }
+
+
+}

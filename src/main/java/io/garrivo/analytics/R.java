@@ -1,0 +1,6 @@
+package io.garrivo.analytics;
+
+public final class R {
+    private R() {
+    }
+}
