@@ -12,8 +12,8 @@ interface AnalyticsProvider {
      * params may be null, and its values may be null, as AdInfo.toParams produces.
      */
     fun logEvent(name: String, params: Map<String, Any?>? = null)
-    fun setUserId(userId: String)
-    fun setUserProperty(name: String, value: String)
+    fun setUserId(userId: String?)
+    fun setUserProperty(name: String, value: String?)
 
     // Ad & revenue
     @Throws(JSONException::class)

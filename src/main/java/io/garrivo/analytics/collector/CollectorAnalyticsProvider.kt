@@ -118,10 +118,10 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
                     Thread(runnable, "garrivo-collector").apply { isDaemon = true }
                 }
                 dispatcher = Dispatcher(
-                    store = newStore,
+                    queue = newStore,
                     transport = HttpUrlConnectionTransport(config.endpoint),
                     apiKey = config.apiKey,
-                    deviceInfo = { identifiers?.toEnvelopeFields() },
+                    deviceFields = { identifiers?.toEnvelopeFields() },
                 )
                 startSession(newStore, nowMs)
                 // The store is published last, after every other field is assigned, so any thread
@@ -146,7 +146,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
     }
 
     /** Queues [name] with [params] for the collector. */
-    override fun logEvent(name: String, params: Map<String, Any>?) {
+    override fun logEvent(name: String, params: Map<String, Any?>?) {
         enqueue(name, params, topLevel = null)
     }
 
@@ -171,14 +171,14 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
         enqueue(
             name = "__iap__",
             params = CollectorEvents.iapParams(
-                transactionId = purchase.purchaseToken,
+                purchaseToken = purchase.purchaseToken,
                 orderId = purchase.orderId,
                 productName = productDetails.name,
             ),
             topLevel = CollectorEvents.iapRevenueFields(
                 productId = productDetails.productId,
                 productName = productDetails.name,
-                priceMicros = offer?.priceAmountMicros,
+                priceAmountMicros = offer?.priceAmountMicros,
                 currency = offer?.priceCurrencyCode,
                 quantity = purchase.quantity,
             ),
@@ -245,7 +245,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
         }
     }
 
-    private fun enqueue(name: String, params: Map<String, Any>?, topLevel: Map<String, Any>?) {
+    private fun enqueue(name: String, params: Map<String, Any?>?, topLevel: Map<String, Any?>?) {
         // Events sent before initialization, or after it fails, are dropped.
         val currentStore = store ?: return
         if (name.isEmpty()) return
@@ -255,7 +255,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
             val isPriority = name in config.priorityEvents
             // Serialized by the store once it has assigned the event_index.
             val persisted = currentStore.enqueue(eventId, eventContext, isPriority, nowMs) { index ->
-                val event = linkedMapOf<String, Any>(
+                val event = linkedMapOf<String, Any?>(
                     "event_id" to eventId,
                     "event_name" to name,
                     "event_index" to index,

@@ -98,12 +98,12 @@ internal class Dispatcher(
             return Outcome.SKIPPED
         }
 
-        val payload = Payloads.batch(events, device, sentAtMs = now)
+        val payload = Payloads.batch(events, device, nowMs = now)
         val response = transport.post(
             path = EVENTS_PATH,
             body = gzip(payload),
             headers = headers(events.first().createdAtMs, now),
-        )
+        ) ?: HttpResult(status = null)
         val outcome = finish(events, response, single = false)
         // Leave catch-up mode once the remaining backlog fits in one full batch.
         if (outcome == Outcome.SENT && queue.size() < limits.maxBatchEvents) {
@@ -122,7 +122,7 @@ internal class Dispatcher(
         val device = deviceFields() ?: return Outcome.SKIPPED
 
         val event = queue.find(rowId) ?: return Outcome.SKIPPED // no longer queued
-        val payload = Payloads.single(event, device, sentAtMs = now)
+        val payload = Payloads.single(event, device, nowMs = now)
         if (payload.toByteArray(Charsets.UTF_8).size > limits.maxSingleEventBytes) {
             return Outcome.SKIPPED // oversized: leave it queued for the batch path
         }
@@ -130,7 +130,7 @@ internal class Dispatcher(
             path = EVENT_PATH,
             body = gzip(payload),
             headers = headers(event.createdAtMs, now),
-        )
+        ) ?: HttpResult(status = null)
         return finish(listOf(event), response, single = true)
     }
 

@@ -1,7 +1,7 @@
 package io.garrivo.analytics.collector
 
 /** The outbound queue that [Dispatcher] drains. */
-internal interface EventQueue {
+interface EventQueue {
     fun nextBatch(maxEvents: Int, maxBytes: Int): List<QueuedEvent>
     fun find(rowId: Long): QueuedEvent?
     fun remove(rowIds: Collection<Long>)

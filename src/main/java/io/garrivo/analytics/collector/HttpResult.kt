@@ -1,7 +1,7 @@
 package io.garrivo.analytics.collector
 
 /** The outcome of one HTTP POST. */
-internal data class HttpResult(
+data class HttpResult(
     /** HTTP status, or `null` if there was none. */
     val status: Int?,
     /** Server-requested retry delay, in seconds. */

@@ -21,7 +21,7 @@ class HttpUrlConnectionTransport(
             // produce a double slash.
             connection = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
         } catch (error: IOException) {
-            return HttpResult(status = null, errorDetail = error.toString())
+            return HttpResult(status = null, error = error.toString())
         }
         return try {
             connection.requestMethod = "POST"
@@ -46,7 +46,7 @@ class HttpUrlConnectionTransport(
             HttpResult(status, retryAfter, if (status >= 400) responseText else null)
         } catch (error: IOException) {
             // Any transport failure carries no status.
-            HttpResult(status = null, errorDetail = error.toString())
+            HttpResult(status = null, error = error.toString())
         } finally {
             connection.disconnect()
         }

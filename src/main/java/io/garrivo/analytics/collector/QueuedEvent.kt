@@ -3,7 +3,7 @@ package io.garrivo.analytics.collector
 /**
  * One queued event: its serialized [context] and [body] JSON objects, with queue metadata.
  */
-internal data class QueuedEvent(
+data class QueuedEvent(
     val rowId: Long,
     val eventId: String,
     val context: String,
