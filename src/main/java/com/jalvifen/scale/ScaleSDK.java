@@ -73,7 +73,6 @@ public class ScaleSDK {
         PrintWriter out = new PrintWriter(System.out);
         out.printf("ScaleSDK Native: %s %n", msg);
         out.flush();
-        out.close();
     }
 
     public static void logNativeError(String msg, @Nullable Exception exception) {
@@ -83,7 +82,6 @@ public class ScaleSDK {
             exception.printStackTrace(out);
         }
         out.flush();
-        out.close();
     }
 
     // This is the method to use for sending to unity
