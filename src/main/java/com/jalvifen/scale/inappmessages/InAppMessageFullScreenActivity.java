@@ -63,7 +63,6 @@ public class InAppMessageFullScreenActivity extends Activity {
     }
 
     private void init(Intent intent) {
-        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_IMMERSIVE |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -181,6 +180,8 @@ public class InAppMessageFullScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Only possible before the first content is set, so not in init, which a repeat start runs.
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         init(getIntent());
     }
 
