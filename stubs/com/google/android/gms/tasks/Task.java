@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Task: a task that is complete when it is made, with its result
-// or its failure. Listeners are called on the main thread, as Play services does.
+// Stand-in for Google Play services' Task: a task that is complete, with its result, when it is made
+// (the stand-in services do not fail). Listeners are called on the main thread, as Play services does.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -8,23 +8,17 @@ import android.os.Looper;
 
 public class Task<T> {
     private final T result;
-    private final Exception exception;
 
-    private Task(T result, Exception exception) {
+    private Task(T result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> forException(Exception exception) {
-        return new Task<>(null, exception);
+        return new Task<>(result);
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public T getResult() {
@@ -32,7 +26,7 @@ public class Task<T> {
     }
 
     public Exception getException() {
-        return exception;
+        return null;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
@@ -45,9 +39,7 @@ public class Task<T> {
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
-        if (isSuccessful()) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 }
