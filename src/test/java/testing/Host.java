@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,5 +62,10 @@ public final class Host {
             return false;
         });
         return found[0];
+    }
+
+    /** The JSON message of a Unity message "gameObject.method(message)". */
+    public static JSONObject envelope(String unityMessage) throws JSONException {
+        return new JSONObject(unityMessage.substring(unityMessage.indexOf('(') + 1, unityMessage.length() - 1));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Host.awaitMain;
 import static testing.Host.awaitUnityMessage;
+import static testing.Host.envelope;
 import static testing.Host.launchGame;
 import static testing.Host.unityMessages;
 
@@ -131,8 +132,7 @@ public class ScaleSDKTest {
         billing.billingListener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), null);
 
         String message = awaitUnityMessage("OnNativePurchase");
-        JSONObject payload = new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1))
-                .getJSONObject("payload");
+        JSONObject payload = envelope(message).getJSONObject("payload");
         assertEquals("coins_100", payload.getString("productId"));
         assertEquals("GPA.1", payload.getString("transactionId"));
         assertEquals(json, payload.getString("purchaseReceipt"));

@@ -2,6 +2,7 @@ package com.jalvifen.scale.attribution;
 
 import static org.junit.Assert.assertEquals;
 import static testing.Host.awaitUnityMessage;
+import static testing.Host.envelope;
 import static testing.Host.launchGame;
 
 import android.app.Activity;
@@ -32,10 +33,6 @@ public class InstallReferrerRetrieverTest {
     public void resetStore() {
         InstallReferrerClient.STORE.response = InstallReferrerResponse.OK;
         InstallReferrerClient.STORE.clickSeconds = 0;
-    }
-
-    private static JSONObject envelope(String message) throws Exception {
-        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
 
     @Test

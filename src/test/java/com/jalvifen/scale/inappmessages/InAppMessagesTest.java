@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Host.envelope;
 import static testing.Host.launchGame;
 import static testing.Host.unityMessages;
 
@@ -61,8 +62,7 @@ public class InAppMessagesTest {
     /** The last Unity message as {method, error?, payload?}. */
     private static JSONObject lastMessage() throws Exception {
         List<String> messages = unityMessages();
-        String message = messages.get(messages.size() - 1);
-        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+        return envelope(messages.get(messages.size() - 1));
     }
 
     private InAppMessageHtmlView show(String campaignId) {
