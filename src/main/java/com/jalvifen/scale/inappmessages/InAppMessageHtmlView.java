@@ -127,7 +127,7 @@ public class InAppMessageHtmlView extends WebView {
 
     /**
      * Any result, success or error, stops the pending timeout from reporting. Only an error also
-     * closes the view.
+     * closes the view, posted to the main thread as in onAction.
      */
     private void sendPresentResult(@Nullable final String err) {
         timeoutCanceled = true;
@@ -141,7 +141,12 @@ public class InAppMessageHtmlView extends WebView {
             ScaleSDK.logNativeError("Failed to send " + PRESENT_RESULT_NATIVE + " to unity", e);
         } finally {
             if (err != null) {
-                closeIAM();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeIAM();
+                    }
+                });
             }
         }
     }

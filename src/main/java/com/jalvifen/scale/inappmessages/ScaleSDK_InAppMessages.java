@@ -1,5 +1,8 @@
 package com.jalvifen.scale.inappmessages;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -7,8 +10,16 @@ import com.unity3d.player.UnityPlayer;
  */
 public class ScaleSDK_InAppMessages {
 
+    /**
+     * Unity calls from its own thread; the close is posted to the main looper, where views may be touched.
+     */
     public static void _closeInAppMessage() {
-        InAppMessageHandler.closeInAppMessage();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                InAppMessageHandler.closeInAppMessage();
+            }
+        });
     }
 
     public static void _showInAppMessageAt(String campaignId, String instanceId, String assetDirPath, String filePath, int callbackId) {

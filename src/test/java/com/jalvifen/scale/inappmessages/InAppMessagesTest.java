@@ -53,6 +53,16 @@ public class InAppMessagesTest {
         game = launchGame();
         content = game.findViewById(android.R.id.content);
         ScaleSDK._setGameObjectName("ScaleReceiver");
+        game.getWindow().getDecorView().requestLayout();
+        idle();
+    }
+
+    /** Runs call as the page's bridge thread or Unity's thread does: off the main thread. */
+    private static void offMain(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        idle();
     }
 
     private static void idle() {
@@ -97,15 +107,14 @@ public class InAppMessagesTest {
         assertEquals("<p>Sale</p>", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
         assertNull(client.shouldInterceptRequest(view, request("https://appassets.androidplatform.net/../secret.txt")));
 
-        ((InAppMessageHtmlView) shadowOf(view).getJavascriptInterface("ScaleSDK")).onPresented();
-        idle();
+        offMain(((InAppMessageHtmlView) shadowOf(view).getJavascriptInterface("ScaleSDK"))::onPresented);
         assertEquals("{\"method\":\"OnInAppMessagePresentResultNative\",\"payload\":"
                 + "{\"campaignId\":\"camp\",\"instanceId\":\"inst\",\"callbackId\":5}}", lastMessage().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, unityMessages().size());
         assertEquals(2, content.getChildCount());
 
-        ScaleSDK_InAppMessages._closeInAppMessage();
+        offMain(ScaleSDK_InAppMessages::_closeInAppMessage);
         assertEquals(1, content.getChildCount());
     }
 
@@ -126,11 +135,20 @@ public class InAppMessagesTest {
         assertEquals("net::ERR_FAILED, path: https://appassets.androidplatform.net/index.html", lastMessage().getString("error"));
         assertEquals(1, content.getChildCount());
 
-        show("first");
-        view = show("second");
-        assertEquals(2, content.getChildCount());
-        view.onAction("buy", "link", "true", "{\"sku\":\"coins\"}");
+        InAppMessageHtmlView page = show("font");
+        offMain(() -> page.onPresentFailed("font missing"));
+        assertEquals("font missing", lastMessage().getString("error"));
+        assertEquals(1, content.getChildCount());
+
+        ScaleSDK_InAppMessages._showInAppMessageAt("nul", "inst", "iam\0", "index.html", 5);
         idle();
+        assertEquals("Failed to setup assetLoader.", lastMessage().getString("error"));
+        assertEquals(1, content.getChildCount());
+
+        show("first");
+        InAppMessageHtmlView second = show("second");
+        assertEquals(2, content.getChildCount());
+        offMain(() -> second.onAction("buy", "link", "true", "{\"sku\":\"coins\"}"));
         JSONObject closed = lastMessage();
         assertEquals("OnInAppMessageClosedActionNative", closed.getString("method"));
         assertEquals("second", closed.getJSONObject("payload").getString("campaignId"));
