@@ -32,7 +32,7 @@ public class InAppMessageHandler {
         }
     }
 
-    private static Handler getMainLoopHandler() {
+    static Handler getMainLoopHandler() {
         return new Handler(Looper.getMainLooper());
     }
 

@@ -141,12 +141,7 @@ public class InAppMessageHtmlView extends WebView {
             ScaleSDK.logNativeError("Failed to send " + PRESENT_RESULT_NATIVE + " to unity", e);
         } finally {
             if (err != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        closeIAM();
-                    }
-                });
+                postCloseIAM();
             }
         }
     }
@@ -236,13 +231,17 @@ public class InAppMessageHtmlView extends WebView {
             ScaleSDK.logNativeError("Failed to send " + CLOSED_ACTION_NATIVE + " with payload to unity", e);
         } finally {
             // Closing happens even when the message to Unity could not be built.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    closeIAM();
-                }
-            });
+            postCloseIAM();
         }
+    }
+
+    private void postCloseIAM() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                closeIAM();
+            }
+        });
     }
 
     @JavascriptInterface

@@ -1,8 +1,5 @@
 package com.jalvifen.scale.inappmessages;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -14,7 +11,7 @@ public class ScaleSDK_InAppMessages {
      * Unity calls from its own thread; the close is posted to the main looper, where views may be touched.
      */
     public static void _closeInAppMessage() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        InAppMessageHandler.getMainLoopHandler().post(new Runnable() {
             @Override
             public void run() {
                 InAppMessageHandler.closeInAppMessage();
