@@ -66,6 +66,8 @@ public class NativeAndroidScaleSdk {
                 }
             }
         });
+        // The worker thread ends once the lookup is done.
+        executor.shutdown();
         // True only means the lookup was scheduled; the result arrives later through the listener.
         return true;
     }

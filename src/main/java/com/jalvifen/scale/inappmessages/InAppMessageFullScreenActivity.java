@@ -182,6 +182,11 @@ public class InAppMessageFullScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Only possible before the first content is set, so not in init, which a repeat start runs.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        // A close that finds no running message has nothing to show.
+        if (getIntent().getBooleanExtra("shouldFinish", false)) {
+            finish();
+            return;
+        }
         init(getIntent());
     }
 
@@ -194,6 +199,7 @@ public class InAppMessageFullScreenActivity extends Activity {
             // SINGLE_TOP delivers repeat launches here; the old view and pending timeout are torn
             // down before the new message loads.
             timeoutCanceled = false;
+            webViewConsoleErrors.setLength(0);
             resetView();
             init(intent);
         }

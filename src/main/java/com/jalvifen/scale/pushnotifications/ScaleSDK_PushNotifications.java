@@ -115,8 +115,8 @@ public class ScaleSDK_PushNotifications {
         targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         targetIntent.putExtras(buildExtrasBundle(data, notificationId));
         // FLAG_ONE_SHOT lets this intent fire only once. The per-notification request code stops a
-        // later notification from reusing an earlier intent.
-        return PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_ONE_SHOT);
+        // later notification from reusing an earlier intent. FLAG_IMMUTABLE is required from Android 12.
+        return PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Nullable

@@ -46,6 +46,7 @@ public class ScaleSDK_PushNotificationsTest {
         assertEquals("Coins are half price", first.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(R.mipmap.app_icon, first.getSmallIcon().getResId());
         assertTrue((first.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertTrue(shadowOf(first.contentIntent).isImmutable());
 
         Intent tap = tapIntent(first);
         assertEquals(UnityPlayerActivityOverride.class.getName(), tap.getComponent().getClassName());
