@@ -166,6 +166,11 @@ public class UnitySideBySideAd {
                 gravity = (position == SideBySideAdPosition.TOP) ? Gravity.TOP : Gravity.BOTTOM;
               }
 
+              // A reload replaces the previous ad: its container leaves the layout and its AdView is
+              // destroyed.
+              if (adContainer != null) contentLayout.removeView(adContainer);
+              if (adView != null) adView.destroy();
+
               // Create container for ad
               adContainer = new FrameLayout(activity);
               adContainer.setClickable(false);
@@ -255,6 +260,8 @@ public class UnitySideBySideAd {
               // Show runs only after loadAd has built the views, and never twice in a row. A
               // second show needs a hide in between.
               if (isAdVisible || adContainer == null || adView == null || unityPlayerView == null) return;
+              // A hide's delayed step still pending would hide the ad that this show brings up.
+              handler.removeCallbacksAndMessages(null);
 
               // Cache the original sizes before any changes
               final int originalUnityViewWidth = unityPlayerViewWidthPx;
@@ -369,8 +376,8 @@ public class UnitySideBySideAd {
 
               // Show the close button
               if (showCloseButton) {
-                // The close button appears after 3 s. createCloseButton checks the state again
-                // because hide or destroy may run first.
+                // The close button appears after 3 s unless hide cancels it. createCloseButton
+                // checks the state again because destroy may run first.
                 handler.postDelayed(
                         () -> {
                           createCloseButton();
@@ -390,6 +397,8 @@ public class UnitySideBySideAd {
               // views finish hiding after the animation.
               if (!isAdVisible || adContainer == null || unityPlayerView == null) return;
 
+              // The show's pending close button and click blocker removal are dropped with their views.
+              handler.removeCallbacksAndMessages(null);
               // Remove UI elements first
               if (closeButtonContainer != null) {
                 adContainer.removeView(closeButtonContainer);

@@ -121,6 +121,13 @@ public class UnitySideBySideAdTest {
         ad.hide();
         pass(0);
         assertEquals(View.GONE, container.getVisibility());
+
+        AdView first = (AdView) container.getChildAt(0);
+        ad.loadAd("unit-2", new AdRequest.Builder().build());
+        pass(0);
+        assertEquals(2, content.getChildCount());
+        first.performClick();
+        assertEquals(List.of("loaded", "impression", "paid 1000 USD 1", "loaded", "impression", "paid 1000 USD 1"), events);
     }
 
     @Test
