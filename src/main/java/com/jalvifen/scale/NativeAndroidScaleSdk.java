@@ -3,6 +3,7 @@ package com.jalvifen.scale;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.PrintWriter;
@@ -15,8 +16,8 @@ public class NativeAndroidScaleSdk {
     static boolean requestAdvertisingIdentifierAsync(final AdvertisingIdentifierListener listener) {
         // return false if the prerequisite checks fail
         try {
-            a_2.b();
-            a_2.b_2.c();
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
         } catch (Exception exception) {
             // no work is scheduled when the checks fail
             return false;
@@ -30,9 +31,9 @@ public class NativeAndroidScaleSdk {
             @Override
             public void run() {
                 try {
-                    a_2.b_2 adInfo = a_2.a(UnityPlayer.currentActivity);
-                    final String advertisingId = adInfo.a();
-                    final boolean limitAdTracking = adInfo.b();
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
+                    final String advertisingId = adInfo.getId();
+                    final boolean limitAdTracking = adInfo.isLimitAdTrackingEnabled();
                     // A null or empty identifier is sent down the failure path, so a success
                     // callback always carries a non-empty identifier.
                     if (advertisingId == null || advertisingId.isEmpty()) {
