@@ -154,7 +154,7 @@ public class InAppMessageFullScreenActivity extends Activity {
         intent.putExtra("instanceId", instanceId);
         intent.putExtra("filePath", pathToInAppMessage);
         intent.putExtra("callbackId", callbackId);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        safedkStartActivity(context, intent);
     }
 
     public static void closeCurrent(Context context){
@@ -162,11 +162,11 @@ public class InAppMessageFullScreenActivity extends Activity {
         Intent intent = new Intent(context, InAppMessageFullScreenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("shouldFinish", true);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        safedkStartActivity(context, intent);
     }
 
     // Logs the call and starts the activity unless the intent is null.
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
