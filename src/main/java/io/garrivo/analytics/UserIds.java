@@ -64,15 +64,15 @@ public class UserIds {
 
         // Binding the listener to the activity means it is removed when the activity stops, so the
         // listener may never be called if that happens first. It runs on the main thread.
-        task.addOnCompleteListener(activity, success -> {
+        task.addOnCompleteListener(activity, completedTask -> {
             // A failed lookup yields null, the same as a non-developer scope, so callers cannot
             // tell the two apart.
-            if (!success.isSuccessful()) {
+            if (!completedTask.isSuccessful()) {
                 listener.onResult(null);
                 return;
             }
 
-            AppSetIdInfo info = success.getResult();
+            AppSetIdInfo info = completedTask.getResult();
             int scope = info.getScope();
             // App-scoped IDs are discarded; only the developer-scoped ID is passed on.
             if (scope == AppSetIdInfo.SCOPE_DEVELOPER) {

@@ -2,6 +2,7 @@ package com.jalvifen.scale.inappmessages;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,7 +103,7 @@ public class InAppMessageHtmlView extends WebView {
     private void initWebView() {
 
         // Configure Webview
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         // Page script calls ScaleSDK.onAction, ScaleSDK.onPresentFailed and ScaleSDK.onPresented
         // through this object.
         addJavascriptInterface(this, SCALE_SDK_JAVASCRIPT_OBJECT);

@@ -72,14 +72,13 @@ public final class CollectorBridge {
                     ? "https://collector-dev.example"
                     : endpoint;
 
-            io.garrivo.analytics.collector.CollectorConfig config =
-                    new io.garrivo.analytics.collector.CollectorConfig(
+            CollectorConfig config =
+                    new CollectorConfig(
                             apiKey,
                             resolvedEndpoint,
                             prioritySet != null
                                     ? prioritySet
-                                    : io.garrivo.analytics.collector.CollectorConfig
-                                    .DEFAULT_PRIORITY_EVENTS,
+                                    : CollectorConfig.DEFAULT_PRIORITY_EVENTS,
                             batchIntervalMs,
                             sessionTimeoutMs
                     );
