@@ -11,6 +11,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import io.garrivo.analytics.AdInfo
 import io.garrivo.analytics.AnalyticsProvider
+import io.garrivo.analytics.Constants
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -99,14 +100,14 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
                 buildType = "release"
 
                 // Written on first launch only, so later launches reuse the same value.
-                installTs = newStore.getOrPutMeta("install_ts") {
+                installTs = newStore.getOrPutMeta(SqliteEventStore.KEY_INSTALL_TS) {
                     Timestamps.format(nowMs)
                 }
-                generatedUserId = newStore.getOrPutMeta("generated_user_id") {
+                generatedUserId = newStore.getOrPutMeta(SqliteEventStore.KEY_GENERATED_USER_ID) {
                     UUID.randomUUID().toString()
                 }
 
-                userId = newStore.getMeta("user_id")
+                userId = newStore.getMeta(SqliteEventStore.KEY_USER_ID)
                 loadGlobalProperties(newStore)
                 // Runs before startSession so the first context already holds the pending user ID
                 // and properties.
@@ -157,10 +158,10 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
     override fun logInAppPurchase(productDetails: ProductDetails, purchase: Purchase) {
         if (productDetails.productType == ProductType.SUBS) {
             logEvent(
-                "subscribed",
+                Constants.SUBSCRIBED_EVENT,
                 mapOf(
-                    "product_id" to productDetails.productId,
-                    "transaction_id" to purchase.purchaseToken,
+                    Constants.SUBSCRIBED_PARAM_PRODUCT_ID to productDetails.productId,
+                    Constants.SUBSCRIBED_PARAM_TRANSACTION_ID to purchase.purchaseToken,
                 ),
             )
             return
@@ -169,7 +170,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
         // A null offer leaves price and currency null.
         val offer = productDetails.oneTimePurchaseOfferDetails
         enqueue(
-            name = "__iap__",
+            name = Constants.COLLECTOR_IAP_EVENT,
             params = CollectorEvents.iapParams(
                 purchaseToken = purchase.purchaseToken,
                 orderId = purchase.orderId,
@@ -191,7 +192,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
         // IDs.
         val transactionId = Uuid7.generate(System.currentTimeMillis())
         enqueue(
-            name = "__ADMON_USER_LEVEL_REVENUE__",
+            name = Constants.COLLECTOR_AD_REVENUE_EVENT,
             params = CollectorEvents.adRevenueParams(adInfo, transactionId),
             topLevel = null,
         )
@@ -212,7 +213,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
                     pendingUserId = normalized
                 } else {
                     this.userId = normalized
-                    currentStore.setMeta("user_id", normalized)
+                    currentStore.setMeta(SqliteEventStore.KEY_USER_ID, normalized)
                     rebuildContext()
                 }
             }
@@ -320,7 +321,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
 
     private fun startSession(store: SqliteEventStore, nowMs: Long) {
         // A persisted counter, so session_index keeps growing across launches.
-        sessionIndex = store.incrementCounter("session_index")
+        sessionIndex = store.incrementCounter(SqliteEventStore.KEY_SESSION_INDEX)
         sessionId = Uuid7.generate(nowMs)
         rebuildContext()
     }
@@ -347,7 +348,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
         // no call at all.
         if (hasPendingUserId) {
             userId = pendingUserId
-            store.setMeta("user_id", userId)
+            store.setMeta(SqliteEventStore.KEY_USER_ID, userId)
         }
         if (pendingProperties.isNotEmpty()) {
             for ((name, value) in pendingProperties) {
@@ -361,7 +362,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
     }
 
     private fun loadGlobalProperties(store: SqliteEventStore) {
-        val json = store.getMeta("global_properties") ?: return
+        val json = store.getMeta(SqliteEventStore.KEY_GLOBAL_PROPERTIES) ?: return
         runCatching {
             val obj = JSONObject(json)
             for (key in obj.keys()) {
@@ -373,7 +374,7 @@ object CollectorAnalyticsProvider : AnalyticsProvider {
 
     private fun saveGlobalProperties(store: SqliteEventStore) {
         store.setMeta(
-            "global_properties",
+            SqliteEventStore.KEY_GLOBAL_PROPERTIES,
             if (globalProperties.isEmpty()) null else Json.encode(globalProperties),
         )
     }

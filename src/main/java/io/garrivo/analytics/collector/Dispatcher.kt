@@ -188,16 +188,15 @@ internal class Dispatcher(
     }
 
     private fun backoff(retryAfterSeconds: Long?) {
-        val after = failures
         // failures counts consecutive backoffs and resets only on a 200. Base doubles per failure:
         // 5 s, 10 s, 20 s, up to the 600 s cap.
         val base =
-            if (after >= MAX_BACKOFF_SHIFT) {
+            if (failures >= MAX_BACKOFF_SHIFT) {
                 limits.maxBackoffMs
             } else {
-                (limits.initialBackoffMs shl after).coerceAtMost(limits.maxBackoffMs)
+                (limits.initialBackoffMs shl failures).coerceAtMost(limits.maxBackoffMs)
             }
-        failures = after + 1
+        failures++
         // Retry-After only lengthens the wait. A value of 120 gives at least 120,000 ms, even if
         // the jittered base is shorter.
         val waitMs = maxOf(jitter(base), (retryAfterSeconds ?: 0) * 1_000)
